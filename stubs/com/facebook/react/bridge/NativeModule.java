@@ -1,0 +1,7 @@
+// Stand-in for React Native's NativeModule (host framework; its runtime needs native libraries
+// that cannot load on a JVM). A module is reached from JavaScript by its name.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+  String getName();
+}

@@ -1,0 +1,13 @@
+// Stand-in for React Native's DefaultReactActivityDelegate (host framework). Fabric, the renderer
+// that fabricEnabled switches on, draws JavaScript views, and none run here.
+package com.facebook.react.defaults;
+
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
+
+public class DefaultReactActivityDelegate extends ReactActivityDelegate {
+  public DefaultReactActivityDelegate(
+      ReactActivity activity, String mainComponentName, boolean fabricEnabled) {
+    super(activity, mainComponentName);
+  }
+}
