@@ -64,9 +64,10 @@ abstract class AppTestBase {
         @Volatile var settled = false
         @Volatile var value: Any? = null
         @Volatile var code: String? = null
+        @Volatile var message: String? = null
 
         val map: JavaOnlyMap
-            get() = value as JavaOnlyMap
+            get() = value as? JavaOnlyMap ?: error("rejected $code: $message")
 
         override fun resolve(value: Any?) {
             this.value = value
@@ -75,6 +76,7 @@ abstract class AppTestBase {
 
         override fun reject(code: String, message: String?) {
             this.code = code
+            this.message = message
             settled = true
         }
 
