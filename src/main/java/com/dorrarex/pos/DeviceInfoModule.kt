@@ -18,8 +18,7 @@ class DeviceInfoModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getHardwareDeviceId(promise: Promise) {
         try {
-            // This can be null. The !! below assumes it is not, and any exception there becomes
-            // HW_ID_FAILED.
+            // This can be null; a null part is dropped like a blank one.
             val androidId = Settings.Secure.getString(
                 reactContext.contentResolver,
                 Settings.Secure.ANDROID_ID
@@ -42,7 +41,7 @@ class DeviceInfoModule(private val reactContext: ReactApplicationContext) :
             // The parts are joined in a fixed order, and blank or "unknown" parts are dropped.
             // Example: id "a1b2", maker "M", model "X1", serial "unknown" gives "a1b2:M:X1".
             val id = listOf(androidId, manufacturer, model, serial)
-                .map { it!!.trim() }
+                .mapNotNull { it?.trim() }
                 .filter { it.isNotEmpty() && it != "unknown" }
                 .joinToString(":")
                 .ifEmpty { androidId ?: "" }

@@ -39,14 +39,17 @@ class KioskModule(private val reactContext: ReactApplicationContext) :
                 } else {
                     val am =
                         activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-                    // stopLockTask is called only while a lock task is active. Disabling leaves
-                    // any immersive flags from the fallback in place.
+                    // stopLockTask is called only while a lock task is active. Disabling also
+                    // clears the immersive flags of the fallback, so the bars come back.
                     if (am.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE) {
                         try {
                             activity.stopLockTask()
                         } catch (_: Exception) {
                         }
                     }
+                    val decor = activity.window.decorView
+                    decor.systemUiVisibility = decor.systemUiVisibility and (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+                        View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN).inv()
                 }
                 promise.resolve(true)
             } catch (e: Exception) {
