@@ -1,0 +1,180 @@
+package com.dorrarex.pos
+
+import android.app.Activity
+import android.content.ComponentName
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.facebook.react.bridge.JavaOnlyArray
+import com.fentavel.sdk.DriverManager
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import woyou.aidlservice.jiuiv5.ICallback
+import woyou.aidlservice.jiuiv5.IWoyouService
+
+@RunWith(RobolectricTestRunner::class)
+class SilentPrintTest : AppTestBase() {
+    /** A device's woyou printer service, bound through Robolectric as the device would bind it. */
+    class WoyouService : IWoyouService.Stub() {
+        val calls = mutableListOf<String>()
+        override fun printerInit(callback: ICallback?) { calls += "init" }
+        override fun setAlignment(alignment: Int, callback: ICallback?) { calls += "align $alignment" }
+        override fun printBitmap(bitmap: Bitmap, callback: ICallback?) { calls += "bitmap ${bitmap.width}x${bitmap.height}" }
+        override fun lineWrap(n: Int, callback: ICallback?) { calls += "wrap $n" }
+        override fun sendRAWData(data: ByteArray, callback: ICallback?) { calls += "raw ${String(data)}" }
+    }
+
+    private val print get() = module<SilentPrintModule>("SilentPrint")
+
+    private val receipt = """
+        {"businessName":"Dorra Mart","receiptNumber":"R-1001","createdAt":"2026-12-01T10:15:00Z",
+         "cashierName":"Kofi","customerName":"Ama",
+         "items":[{"name":"Bread","quantity":2,"total":5.0},
+                  {"name":"Water","quantity":1,"total":1.5,"isTaxable":false}],
+         "subtotal":6.5,"discount":0.5,"tax":0.3,
+         "taxBreakdown":[{"name":"VAT","amount":0.2},{"name":"NHIL","amount":0.1}],
+         "total":6.3,"paymentMethod":"credit","amountPaid":2.0,"amountDue":4.3,"receiptId":"abc123"}
+    """.trimIndent()
+
+    private fun bindWoyouService(): WoyouService = WoyouService().also {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.WoyouService"), it
+        )
+    }
+
+    private fun takeTerminalAway() {
+        DriverManager.terminalPresent = false
+        ZcsSdkHolder.resetInit()
+    }
+
+    private fun names(promise: RecordingPromise): List<String> {
+        val printers = promise.value as JavaOnlyArray
+        return (0 until printers.size()).map { printers.getMap(it).getString("name") }
+    }
+
+    private fun offscreenWebView(activity: Activity): WebView? {
+        fun find(view: View): WebView? = view as? WebView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(activity.window.decorView)
+    }
+
+    /** Calls printHtml and, for each render, plays the page: it loads, then reports its height. */
+    private fun printHtml(activity: Activity, renders: Int): RecordingPromise {
+        val promise = RecordingPromise()
+        print.printHtml("<p>Total GH₵ 6.30</p>", null, 384, promise)
+        repeat(renders) {
+            idleUntil { offscreenWebView(activity) != null }
+            val page = offscreenWebView(activity)!!
+            assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("<p>Total GH₵ 6.30</p>"))
+            shadowOf(page).webViewClient.onPageFinished(page, "https://pos.example/")
+            idleUntil { shadowOf(page).lastEvaluatedJavascriptCallback != null }
+            shadowOf(page).lastEvaluatedJavascriptCallback
+                .onReceiveValue("\"{\\\"ready\\\":true,\\\"height\\\":400,\\\"bad\\\":false,\\\"imgs\\\":0}\"")
+            idleUntil { offscreenWebView(activity) == null }
+        }
+        idleUntil { promise.settled }
+        return promise
+    }
+
+    /** J3 */
+    @Test
+    fun listPrintersNamesEachPrinterOnce() {
+        startMainActivity()
+        call { print.setDefaultPrinter("LocalPrinter", it) }
+        assertEquals(listOf("Built-in / Local Printer", "LocalPrinter", "ZCS Built-in Printer"), names(call { print.listPrinters(it) }))
+
+        call { print.setDefaultPrinter("Kitchen", it) }
+        takeTerminalAway()
+        assertEquals(listOf("Built-in / Local Printer", "LocalPrinter", "Kitchen"), names(call { print.listPrinters(it) }))
+    }
+
+    /** J4 */
+    @Test
+    fun defaultPrinterIsStoredTrimmed() {
+        startMainActivity()
+        assertEquals(true, call { print.setDefaultPrinter("  Front counter ", it) }.map["success"])
+        assertEquals("Front counter", call { print.getDefaultPrinter(it) }.value)
+    }
+
+    /** J5, with the width priority: manual, then detected, then the saved width. */
+    @Test
+    fun paperWidthIsDetectedSnappedAndOverridden() {
+        startMainActivity()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        idleUntil { ZcsSdkHolder.isAvailable() }
+        assertEquals(384, call { print.getPaperWidth(it) }.value)
+        assertEquals(384, call { print.detectPaperWidth(it) }.value)
+        assertEquals(384, call { print.setPaperWidth(500, it) }.value)
+        assertEquals(576, call { print.setPaperWidth(700, it) }.value)
+        assertEquals(576, call { print.getPaperWidth(it) }.value)
+        assertEquals(576, call { print.detectPaperWidth(it) }.value)
+        assertEquals(384, call { print.clearManualPaperWidth(it) }.value)
+
+        call { print.setPaperWidth(576, it) }
+        takeTerminalAway()
+        assertEquals(576, call { print.clearManualPaperWidth(it) }.value)
+    }
+
+    /** J6 */
+    @Test
+    fun receiptPrintsOnTheZcsPrinter() {
+        startMainActivity()
+        assertEquals("zcs_native", call { print.printReceipt(receipt, null, 384, it) }.map["mode"])
+        val job = printer.printedJobs.single()
+        assertEquals("text 26 ALIGN_CENTER BOLD: Dorra Mart", job[0])
+        assertTrue(job.containsAll(listOf(
+            "text 14 ALIGN_NORMAL NORMAL: Bread x2 *",
+            "text 14 ALIGN_OPPOSITE NORMAL: GH₵ 5.00",
+            "text 12 ALIGN_NORMAL NORMAL: * = taxable item",
+            "text 14 ALIGN_NORMAL NORMAL: VAT",
+            "text 16 ALIGN_NORMAL BOLD: Balance due",
+            "text 16 ALIGN_OPPOSITE BOLD: GH₵ 4.30",
+            "qr 120x120 ALIGN_CENTER: https://pos.acme-labs.example/receipts/verify/abc123",
+        )))
+        assertEquals("NATIVE_PRINT_FAILED", call { print.printReceipt("{not json", null, 384, it) }.code)
+    }
+
+    @Test
+    fun wideReceiptPutsLabelAndAmountOnOneRow() {
+        startMainActivity()
+        call { print.printReceipt(receipt, null, 576, it) }
+        val job = printer.printedJobs.single()
+        assertTrue(job.contains("text 21 ALIGN_NORMAL NORMAL: Bread x2 *" + " ".repeat(30) + "GH₵ 5.00"))
+        assertTrue(job.contains("text 24 ALIGN_NORMAL BOLD: Balance due" + " ".repeat(29) + "GH₵ 4.30"))
+    }
+
+    /** J7 */
+    @Test
+    fun htmlPrintsAsABitmapOnZcsElseOnWoyouElseNoPrinter() {
+        val activity = startMainActivity()
+        assertEquals("zcs_printer", printHtml(activity, renders = 1).map["mode"])
+        assertEquals(listOf("bitmap 384x400 ALIGN_NORMAL"), printer.printedJobs.single())
+
+        takeTerminalAway()
+        assertEquals("NO_PRINTER", printHtml(activity, renders = 2).code)
+
+        val woyou = bindWoyouService()
+        assertEquals("sunmi", printHtml(activity, renders = 1).map["mode"])
+        assertEquals(listOf("init", "align 1", "bitmap 384x400", "wrap 3"), woyou.calls)
+    }
+
+    /** J8 */
+    @Test
+    fun escPosBytesGoToZcsElseToTheWoyouService() {
+        val woyou = bindWoyouService()
+        startMainActivity()
+        assertEquals("zcs_escpos", call { print.printEscPos("\u001b@Hello\n", null, it) }.map["mode"])
+        assertEquals(listOf("raw 1b4048656c6c6f0a"), printer.printedJobs.single())
+
+        takeTerminalAway()
+        assertEquals("sunmi_escpos", call { print.printEscPos("\u001b@Hello\n", null, it) }.map["mode"])
+        assertEquals(listOf("init", "raw \u001b@Hello\n", "wrap 3"), woyou.calls)
+    }
+}
