@@ -31,10 +31,6 @@ public class JavaOnlyMap extends HashMap<String, Object> implements ReadableMap 
     put(key, value);
   }
 
-  public void putMap(String key, ReadableMap value) {
-    put(key, value);
-  }
-
   public void putArray(String key, ReadableArray value) {
     put(key, value);
   }

@@ -106,6 +106,7 @@ class CustomerDisplayTest : AppTestBase() {
     /** J10 */
     @Test
     fun cartIsDrawnOnTheZcsLcdElseOnTheSecondaryDisplay() {
+        assertEquals("NO_ACTIVITY", call { display.showCart(cart("Tea" to 1.0), it) }.code)
         startMainActivity()
         val shown = call { display.showCart(cart("Bread" to 2.5, "Milk" to 4.0), it) }
         assertEquals("zcs_cart", shown.map["mode"])
@@ -124,11 +125,6 @@ class CustomerDisplayTest : AppTestBase() {
         addPresentationDisplay()
         assertEquals("presentation_cart", call { display.showCart(cart("Tea" to 1.0), it) }.map["mode"])
         assertTrue((presentationContent() as ImageView).drawable != null)
-    }
-
-    @Test
-    fun cartWithNoCurrentActivityRejects() {
-        assertEquals("NO_ACTIVITY", call { display.showCart(cart("Tea" to 1.0), it) }.code)
     }
 
     /** J11 */
