@@ -36,6 +36,12 @@ abstract class AppTestBase {
         CustomerDisplayHardware.hide {}
     }
 
+    /** A plain phone: the ZCS terminal is not there, and the SDK init runs again. */
+    protected fun takeTerminalAway() {
+        DriverManager.terminalPresent = false
+        ZcsSdkHolder.resetInit()
+    }
+
     protected fun startMainActivity(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

@@ -50,11 +50,6 @@ class CustomerDisplayTest : AppTestBase() {
         return id
     }
 
-    private fun takeTerminalAway() {
-        DriverManager.terminalPresent = false
-        ZcsSdkHolder.resetInit()
-    }
-
     private fun cart(vararg items: Pair<String, Double>): JavaOnlyMap = Arguments.createMap().apply {
         putString("customerName", "Ama")
         putDouble("total", items.sumOf { it.second })

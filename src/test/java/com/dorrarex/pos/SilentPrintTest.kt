@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.facebook.react.bridge.JavaOnlyArray
-import com.fentavel.sdk.DriverManager
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,11 +46,6 @@ class SilentPrintTest : AppTestBase() {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.WoyouService"), it
         )
-    }
-
-    private fun takeTerminalAway() {
-        DriverManager.terminalPresent = false
-        ZcsSdkHolder.resetInit()
     }
 
     private fun names(promise: RecordingPromise): List<String> {
