@@ -45,11 +45,11 @@ class WebPosActivity : AppCompatActivity() {
             }
         }
 
-        // The deep link's url is used only with the same scheme, host and port as DEFAULT_URL and
-        // no user info. Otherwise the extra is used, then the default.
+        // The deep link's url, then the extra, is used only with the same scheme, host and port as
+        // DEFAULT_URL and no user info. Otherwise the default is used.
         val deepLinkUrl = intent?.data?.getQueryParameter("url")?.takeIf { isPosUrl(it) }
         val url = deepLinkUrl
-            ?: intent?.getStringExtra(EXTRA_URL)
+            ?: intent?.getStringExtra(EXTRA_URL)?.takeIf { isPosUrl(it) }
             ?: DEFAULT_URL
 
         webView.loadUrl(url)

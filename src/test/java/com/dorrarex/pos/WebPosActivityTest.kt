@@ -48,6 +48,8 @@ class WebPosActivityTest : AppTestBase() {
         assertEquals("https://pos.example/sale/7", loadedUrl(deepLink("https://pos.example/sale/7")))
         assertEquals("https://pos.example/register", loadedUrl(deepLink("https://other.example/sale/7")))
         assertEquals("https://pos.example", loadedUrl(Intent(app, WebPosActivity::class.java)))
+        assertEquals("https://pos.example",
+            loadedUrl(Intent(app, WebPosActivity::class.java).putExtra(WebPosActivity.EXTRA_URL, "https://other.example/register")))
 
         val controller = open(Intent(app, WebPosActivity::class.java))
         val activity = controller.get()
