@@ -296,12 +296,12 @@ public class PowerHelper {
 
             } else {
 
-                FileOutputStream fileOutputStream = new FileOutputStream(filePath);
                 // The value is written as decimal text with no newline, so 255 becomes the three
-                // bytes "255".
-                fileOutputStream.write(Integer.toString(args[0]).getBytes());
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                // bytes "255". The stream is closed when the write or flush fails too.
+                try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
+                    fileOutputStream.write(Integer.toString(args[0]).getBytes());
+                    fileOutputStream.flush();
+                }
             }
             return true;
         } catch (Exception e) {
