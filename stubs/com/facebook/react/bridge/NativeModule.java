@@ -4,4 +4,7 @@ package com.facebook.react.bridge;
 
 public interface NativeModule {
   String getName();
+
+  /** Called as the host tears the module down, on a reload or when the context is destroyed. */
+  default void invalidate() {}
 }

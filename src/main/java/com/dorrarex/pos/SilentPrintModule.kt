@@ -34,6 +34,7 @@ import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import woyou.aidlservice.jiuiv5.ICallback
 import woyou.aidlservice.jiuiv5.IWoyouService
@@ -79,6 +80,14 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
   }
 
   override fun getName(): String = "SilentPrint"
+
+  override fun invalidate() {
+    // The binding is released when React tears the module down, so a reload does not leak it.
+    try {
+      reactContext.unbindService(connection)
+    } catch (_: Exception) {
+    }
+  }
 
   private fun activityOrNull(): Activity? = reactApplicationContext.currentActivity
 
@@ -299,54 +308,57 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
   ) {
     mainHandler.postDelayed({
       renderHtmlToBitmap(activity, html, renderWidth) { bitmap ->
-        when {
-          bitmap != null && printBitmapZcs(bitmap, renderWidth) -> {
-            bitmap.recycle()
-            resolve(promise, "zcs_printer", silent = true)
-          }
-          bitmap != null -> {
-            val sunmi = woyouService
-            val targetPx = resolvePaperWidthPx(renderWidth)
-            val printBitmap = if (bitmap.width != targetPx) {
-              fitBitmapToPaper(bitmap, targetPx)
-            } else {
-              bitmap
+        // The printers are waited on, so the bitmap is printed off the UI thread.
+        Thread {
+          when {
+            bitmap != null && printBitmapZcs(bitmap, renderWidth) -> {
+              bitmap.recycle()
+              resolve(promise, "zcs_printer", silent = true)
             }
-            if (sunmi != null && printBitmapSunmi(sunmi, printBitmap)) {
-              if (printBitmap != bitmap) printBitmap.recycle()
-              bitmap.recycle()
-              resolve(promise, "sunmi", silent = true)
-            } else {
-              if (printBitmap != bitmap) printBitmap.recycle()
-              bitmap.recycle()
-              if (attempt < 1) {
-                Log.w(tag, "Receipt bitmap print failed (attempt ${attempt + 1}), retrying...")
-                ZcsSdkHolder.resetInit()
-                ZcsSdkHolder.ensureInit(reactContext)
-                attemptHtmlBitmapPrint(activity, html, renderWidth, promise, attempt + 1)
+            bitmap != null -> {
+              val sunmi = woyouService
+              val targetPx = resolvePaperWidthPx(renderWidth)
+              val printBitmap = if (bitmap.width != targetPx) {
+                fitBitmapToPaper(bitmap, targetPx)
               } else {
-                promise.reject(
-                  "NO_PRINTER",
-                  "Built-in printer could not print receipt image. " +
-                    "Confirm 58mm or 80mm in Settings, then rebuild the app."
-                )
+                bitmap
+              }
+              if (sunmi != null && printBitmapSunmi(sunmi, printBitmap)) {
+                if (printBitmap != bitmap) printBitmap.recycle()
+                bitmap.recycle()
+                resolve(promise, "sunmi", silent = true)
+              } else {
+                if (printBitmap != bitmap) printBitmap.recycle()
+                bitmap.recycle()
+                if (attempt < 1) {
+                  Log.w(tag, "Receipt bitmap print failed (attempt ${attempt + 1}), retrying...")
+                  ZcsSdkHolder.resetInit()
+                  ZcsSdkHolder.ensureInit(reactContext)
+                  attemptHtmlBitmapPrint(activity, html, renderWidth, promise, attempt + 1)
+                } else {
+                  promise.reject(
+                    "NO_PRINTER",
+                    "Built-in printer could not print receipt image. " +
+                      "Confirm 58mm or 80mm in Settings, then rebuild the app."
+                  )
+                }
               }
             }
+            attempt < 1 -> {
+              Log.w(tag, "Receipt bitmap print failed (attempt ${attempt + 1}), retrying...")
+              ZcsSdkHolder.resetInit()
+              ZcsSdkHolder.ensureInit(reactContext)
+              attemptHtmlBitmapPrint(activity, html, renderWidth, promise, attempt + 1)
+            }
+            else -> {
+              promise.reject(
+                "NO_PRINTER",
+                "Could not render receipt image. " +
+                  "Confirm 58mm or 80mm in Settings, then rebuild the app."
+              )
+            }
           }
-          attempt < 1 -> {
-            Log.w(tag, "Receipt bitmap print failed (attempt ${attempt + 1}), retrying...")
-            ZcsSdkHolder.resetInit()
-            ZcsSdkHolder.ensureInit(reactContext)
-            attemptHtmlBitmapPrint(activity, html, renderWidth, promise, attempt + 1)
-          }
-          else -> {
-            promise.reject(
-              "NO_PRINTER",
-              "Could not render receipt image. " +
-                "Confirm 58mm or 80mm in Settings, then rebuild the app."
-            )
-          }
-        }
+        }.start()
       }
     }, if (attempt == 0) 0L else 300L)
   }
@@ -371,26 +383,29 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
       // delay is decided when this call is posted, but woyouService is read again inside the
       // runnable.
       mainHandler.postDelayed({
-        // The text is sent as UTF-8 bytes. ZCS is tried first, then the woyou sendRAWData call,
-        // then serial device nodes.
-        val data = escposText.toByteArray(Charsets.UTF_8)
-        if (printRawZcs(data)) {
-          resolve(promise, "zcs_escpos", silent = true)
-          return@postDelayed
-        }
-        val sunmi = woyouService
-        if (sunmi != null && printRawSunmi(sunmi, data)) {
-          resolve(promise, "sunmi_escpos", silent = true)
-          return@postDelayed
-        }
-        if (trySerialEscPos(data)) {
-          resolve(promise, "serial_escpos", silent = true)
-          return@postDelayed
-        }
-        promise.reject(
-          "NO_PRINTER",
-          "No silent printer available. Configure default printer in Settings."
-        )
+        // The printers are waited on, so they are tried off the UI thread.
+        Thread {
+          // The text is sent as UTF-8 bytes. ZCS is tried first, then the woyou sendRAWData call,
+          // then serial device nodes.
+          val data = escposText.toByteArray(Charsets.UTF_8)
+          if (printRawZcs(data)) {
+            resolve(promise, "zcs_escpos", silent = true)
+            return@Thread
+          }
+          val sunmi = woyouService
+          if (sunmi != null && printRawSunmi(sunmi, data)) {
+            resolve(promise, "sunmi_escpos", silent = true)
+            return@Thread
+          }
+          if (trySerialEscPos(data)) {
+            resolve(promise, "serial_escpos", silent = true)
+            return@Thread
+          }
+          promise.reject(
+            "NO_PRINTER",
+            "No silent printer available. Configure default printer in Settings."
+          )
+        }.start()
       }, if (woyouService == null) 400L else 0L)
     }
   }
@@ -547,15 +562,18 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
     }
     // This is recomputed because a manual or detected width overrides targetWidth.
     val paperPx = resolvePaperWidthPx(targetWidth)
-    // The job runs on the SDK executor while the calling thread, the main thread when called from
-    // attemptHtmlBitmapPrint, blocks on the latch for up to 45 s. If the wait times out, the
-    // result is false unless the job has already finished.
+    // The job runs on the SDK executor while the calling thread, a worker thread started by
+    // attemptHtmlBitmapPrint, waits on the latch. A job that has not started within 45 s is dropped
+    // and the result is false; one that has started is waited for, so its bitmap is not recycled
+    // under it and no fallback prints the receipt a second time.
     val exec = ZcsSdkHolder.executor() ?: return false
     val latch = CountDownLatch(1)
+    val started = AtomicBoolean(false)
     var success = false
 
     exec.execute {
       try {
+        if (!started.compareAndSet(false, true)) return@execute
         // When no printer is available, this returns early, finally still counts down, and success
         // stays false.
         val printer = ZcsSdkHolder.driverManager()?.printer ?: return@execute
@@ -601,7 +619,7 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
       }
     }
 
-    latch.await(45, TimeUnit.SECONDS)
+    if (!latch.await(45, TimeUnit.SECONDS) && !started.compareAndSet(false, true)) latch.await()
     return success
   }
 
@@ -679,9 +697,12 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
     if (!ZcsSdkHolder.ensureInit(reactContext)) return false
     val exec = ZcsSdkHolder.executor() ?: return false
     val latch = CountDownLatch(1)
+    // As in printBitmapZcs, a job not started within 30 s is dropped and a started one waited for.
+    val started = AtomicBoolean(false)
     var ok = false
     exec.execute {
       try {
+        if (!started.compareAndSet(false, true)) return@execute
         val printer = ZcsSdkHolder.driverManager()?.printer ?: return@execute
         val r = printer.setPrintString(data)
         ok = r == 0
@@ -693,7 +714,7 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
         latch.countDown()
       }
     }
-    latch.await(30L, TimeUnit.SECONDS)
+    if (!latch.await(30L, TimeUnit.SECONDS) && !started.compareAndSet(false, true)) latch.await()
     return ok
   }
 
@@ -722,17 +743,17 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
   }
 
   /**
-   * True means only that these calls did not throw. Results reported through the callback are
-   * ignored.
+   * True means that these calls did not throw and that the service reported no failure through the
+   * callback, such as running out of paper.
    */
   private fun printBitmapSunmi(sunmi: IWoyouService, bitmap: Bitmap): Boolean {
     return try {
-      val cb = noopCallback()
+      val cb = resultCallback(4)
       sunmi.printerInit(cb)
       sunmi.setAlignment(1, cb)
       sunmi.printBitmap(bitmap, cb)
       sunmi.lineWrap(3, cb)
-      true
+      cb.succeeded()
     } catch (_: Exception) {
       false
     }
@@ -740,11 +761,11 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
 
   private fun printRawSunmi(sunmi: IWoyouService, data: ByteArray): Boolean {
     return try {
-      val cb = noopCallback()
+      val cb = resultCallback(3)
       sunmi.printerInit(cb)
       sunmi.sendRAWData(data, cb)
       sunmi.lineWrap(3, cb)
-      true
+      cb.succeeded()
     } catch (_: Exception) {
       false
     }
@@ -761,8 +782,7 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
       "/dev/ttyS2",
       "/dev/ttyS3",
       "/dev/ttyUSB0",
-      "/dev/usb/lp0",
-      "/dev/pts/0"
+      "/dev/usb/lp0"
     )
     for (path in devices) {
       if (!File(path).exists()) continue
@@ -1078,6 +1098,8 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
         }
       }
 
+      // A reload of flagged content finishes the page again; the chain already polling goes on.
+      var polling = false
       startReceiptHtmlLoad(webView, wrapped) {
         // html and body are pinned to width CSS px with no margin before any height is measured,
         // so the measured layout matches the paper.
@@ -1098,7 +1120,10 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
           """.trimIndent(),
           null
         )
-        pollReady(0)
+        if (!polling) {
+          polling = true
+          pollReady(0)
+        }
       }
     }
   }
@@ -1126,12 +1151,27 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
   }
 
   /**
-   * All callback results are discarded.
+   * Collects the results the service reports for [calls] commands. succeeded waits up to 30 s for
+   * them and is false when any is a failure or an exception.
    */
-  private fun noopCallback() = object : ICallback.Stub() {
-    override fun onRunResult(isSuccess: Boolean) {}
+  private fun resultCallback(calls: Int) = object : ICallback.Stub() {
+    private val reported = CountDownLatch(calls)
+    @Volatile private var failed = false
+
+    override fun onRunResult(isSuccess: Boolean) {
+      if (!isSuccess) failed = true
+      reported.countDown()
+    }
     override fun onReturnString(result: String?) {}
-    override fun onRaiseException(code: Int, msg: String?) {}
+    override fun onRaiseException(code: Int, msg: String?) {
+      failed = true
+      reported.countDown()
+    }
+
+    fun succeeded(): Boolean {
+      reported.await(30L, TimeUnit.SECONDS)
+      return !failed
+    }
   }
 
   /**

@@ -8,8 +8,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.facebook.react.bridge.JavaOnlyArray
+import com.fentavel.sdk.DriverManager
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,14 +23,22 @@ import woyou.aidlservice.jiuiv5.IWoyouService
 
 @RunWith(RobolectricTestRunner::class)
 class SilentPrintTest : AppTestBase() {
-    /** A device's woyou printer service, bound through Robolectric as the device would bind it. */
+    /**
+     * A device's woyou printer service, bound through Robolectric as the device would bind it. It
+     * reports each command's result through the callback, or an exception when out of paper.
+     */
     class WoyouService : IWoyouService.Stub() {
         val calls = mutableListOf<String>()
-        override fun printerInit(callback: ICallback?) { calls += "init" }
-        override fun setAlignment(alignment: Int, callback: ICallback?) { calls += "align $alignment" }
-        override fun printBitmap(bitmap: Bitmap, callback: ICallback?) { calls += "bitmap ${bitmap.width}x${bitmap.height}" }
-        override fun lineWrap(n: Int, callback: ICallback?) { calls += "wrap $n" }
-        override fun sendRAWData(data: ByteArray, callback: ICallback?) { calls += "raw ${String(data)}" }
+        var outOfPaper = false
+        private fun run(call: String, callback: ICallback?) {
+            calls += call
+            if (outOfPaper) callback?.onRaiseException(-1, "out of paper") else callback?.onRunResult(true)
+        }
+        override fun printerInit(callback: ICallback?) = run("init", callback)
+        override fun setAlignment(alignment: Int, callback: ICallback?) = run("align $alignment", callback)
+        override fun printBitmap(bitmap: Bitmap, callback: ICallback?) = run("bitmap ${bitmap.width}x${bitmap.height}", callback)
+        override fun lineWrap(n: Int, callback: ICallback?) = run("wrap $n", callback)
+        override fun sendRAWData(data: ByteArray, callback: ICallback?) = run("raw ${String(data)}", callback)
     }
 
     private val print get() = module<SilentPrintModule>("SilentPrint")
@@ -59,8 +70,13 @@ class SilentPrintTest : AppTestBase() {
         return find(activity.window.decorView)
     }
 
+    private val readyPage = "\"{\\\"ready\\\":true,\\\"height\\\":400,\\\"bad\\\":false,\\\"imgs\\\":0}\""
+
+    /** Holds the ZCS printer busy, as a slow job ahead in its queue does, until counted down. */
+    private fun holdZcsPrinter() = CountDownLatch(1).also { DriverManager.getInstance().singleThreadExecutor.execute { it.await() } }
+
     /** Calls printHtml and, for each render, plays the page: it loads, then reports its height. */
-    private fun printHtml(activity: Activity, renders: Int): RecordingPromise {
+    private fun playHtmlPrint(activity: Activity, renders: Int): RecordingPromise {
         val promise = RecordingPromise()
         print.printHtml("<p>Total GH₵ 6.30</p>", null, 384, promise)
         repeat(renders) {
@@ -69,13 +85,13 @@ class SilentPrintTest : AppTestBase() {
             assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("<p>Total GH₵ 6.30</p>"))
             shadowOf(page).webViewClient.onPageFinished(page, "https://pos.example/")
             idleUntil { shadowOf(page).lastEvaluatedJavascriptCallback != null }
-            shadowOf(page).lastEvaluatedJavascriptCallback
-                .onReceiveValue("\"{\\\"ready\\\":true,\\\"height\\\":400,\\\"bad\\\":false,\\\"imgs\\\":0}\"")
+            shadowOf(page).lastEvaluatedJavascriptCallback.onReceiveValue(readyPage)
             idleUntil { offscreenWebView(activity) == null }
         }
-        idleUntil { promise.settled }
         return promise
     }
+
+    private fun printHtml(activity: Activity, renders: Int) = playHtmlPrint(activity, renders).also { p -> idleUntil { p.settled } }
 
     /** J3 */
     @Test
@@ -151,7 +167,13 @@ class SilentPrintTest : AppTestBase() {
     @Test
     fun htmlPrintsAsABitmapOnZcsElseOnWoyouElseNoPrinter() {
         val activity = startMainActivity()
-        assertEquals("zcs_printer", printHtml(activity, renders = 1).map["mode"])
+        // A busy ZCS printer leaves the UI thread free, and the job is waited for.
+        val busy = holdZcsPrinter()
+        val promise = playHtmlPrint(activity, renders = 1)
+        assertFalse(promise.settled)
+        busy.countDown()
+        idleUntil { promise.settled }
+        assertEquals("zcs_printer", promise.map["mode"])
         assertEquals(listOf("bitmap 384x400 ALIGN_NORMAL"), printer.printedJobs.single())
 
         takeTerminalAway()
@@ -160,6 +182,30 @@ class SilentPrintTest : AppTestBase() {
         val woyou = bindWoyouService()
         assertEquals("sunmi", printHtml(activity, renders = 1).map["mode"])
         assertEquals(listOf("init", "align 1", "bitmap 384x400", "wrap 3"), woyou.calls)
+        woyou.outOfPaper = true
+        assertEquals("NO_PRINTER", printHtml(activity, renders = 2).code)
+    }
+
+    @Test
+    fun htmlShownUndecodedIsReloadedAndPrintedOnce() {
+        val activity = startMainActivity()
+        val promise = RecordingPromise()
+        print.printHtml("<p>Total GH₵ 6.30</p>", null, 384, promise)
+        idleUntil { offscreenWebView(activity) != null }
+        val page = offscreenWebView(activity)!!
+        shadowOf(page).webViewClient.onPageFinished(page, "https://pos.example/")
+        idleUntil { shadowOf(page).lastEvaluatedJavascriptCallback != null }
+        val undecoded = shadowOf(page).lastEvaluatedJavascriptCallback
+        undecoded.onReceiveValue("\"{\\\"ready\\\":false,\\\"bad\\\":true}\"")
+        shadowOf(page).webViewClient.onPageFinished(page, "https://pos.example/")
+        // Every poll that follows the reload is answered as a decoded page.
+        val answered = mutableSetOf<Any>(undecoded)
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(page).lastEvaluatedJavascriptCallback?.takeIf { answered.add(it) }?.onReceiveValue(readyPage)
+        }
+        idleUntil { promise.settled }
+        assertEquals(1, printer.printedJobs.size)
     }
 
     /** J8 */
@@ -167,7 +213,15 @@ class SilentPrintTest : AppTestBase() {
     fun escPosBytesGoToZcsElseToTheWoyouService() {
         val woyou = bindWoyouService()
         startMainActivity()
-        assertEquals("zcs_escpos", call { print.printEscPos("\u001b@Hello\n", null, it) }.map["mode"])
+        // A busy ZCS printer leaves the UI thread free, and the job is waited for.
+        val busy = holdZcsPrinter()
+        val promise = RecordingPromise()
+        print.printEscPos("\u001b@Hello\n", null, promise)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(promise.settled)
+        busy.countDown()
+        idleUntil { promise.settled }
+        assertEquals("zcs_escpos", promise.map["mode"])
         assertEquals(listOf("raw 1b4048656c6c6f0a"), printer.printedJobs.single())
 
         takeTerminalAway()
