@@ -72,8 +72,24 @@ class SilentPrintTest : AppTestBase() {
 
     private val readyPage = "\"{\\\"ready\\\":true,\\\"height\\\":400,\\\"bad\\\":false,\\\"imgs\\\":0}\""
 
-    /** Holds the ZCS printer busy, as a slow job ahead in its queue does, until counted down. */
-    private fun holdZcsPrinter() = CountDownLatch(1).also { DriverManager.getInstance().singleThreadExecutor.execute { it.await() } }
+    /**
+     * Starts a print while a slow job ahead in the ZCS printer's queue holds it: the UI thread stays
+     * free and the print waits for the printer, then settles.
+     */
+    private fun printWhileZcsBusy(start: () -> RecordingPromise): RecordingPromise {
+        val busy = CountDownLatch(1)
+        DriverManager.getInstance().singleThreadExecutor.execute { busy.await() }
+        try {
+            val promise = start()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertFalse(promise.settled)
+            busy.countDown()
+            idleUntil { promise.settled }
+            return promise
+        } finally {
+            busy.countDown()
+        }
+    }
 
     /** Calls printHtml and, for each render, plays the page: it loads, then reports its height. */
     private fun playHtmlPrint(activity: Activity, renders: Int): RecordingPromise {
@@ -167,13 +183,7 @@ class SilentPrintTest : AppTestBase() {
     @Test
     fun htmlPrintsAsABitmapOnZcsElseOnWoyouElseNoPrinter() {
         val activity = startMainActivity()
-        // A busy ZCS printer leaves the UI thread free, and the job is waited for.
-        val busy = holdZcsPrinter()
-        val promise = playHtmlPrint(activity, renders = 1)
-        assertFalse(promise.settled)
-        busy.countDown()
-        idleUntil { promise.settled }
-        assertEquals("zcs_printer", promise.map["mode"])
+        assertEquals("zcs_printer", printWhileZcsBusy { playHtmlPrint(activity, renders = 1) }.map["mode"])
         assertEquals(listOf("bitmap 384x400 ALIGN_NORMAL"), printer.printedJobs.single())
 
         takeTerminalAway()
@@ -213,15 +223,7 @@ class SilentPrintTest : AppTestBase() {
     fun escPosBytesGoToZcsElseToTheWoyouService() {
         val woyou = bindWoyouService()
         startMainActivity()
-        // A busy ZCS printer leaves the UI thread free, and the job is waited for.
-        val busy = holdZcsPrinter()
-        val promise = RecordingPromise()
-        print.printEscPos("\u001b@Hello\n", null, promise)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertFalse(promise.settled)
-        busy.countDown()
-        idleUntil { promise.settled }
-        assertEquals("zcs_escpos", promise.map["mode"])
+        assertEquals("zcs_escpos", printWhileZcsBusy { RecordingPromise().also { print.printEscPos("\u001b@Hello\n", null, it) } }.map["mode"])
         assertEquals(listOf("raw 1b4048656c6c6f0a"), printer.printedJobs.single())
 
         takeTerminalAway()
