@@ -28,7 +28,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import com.fentavel.sdk.print.PrnStrFormat
+import com.zcs.sdk.print.PrnStrFormat
 import java.io.File
 import java.io.FileOutputStream
 import java.io.RandomAccessFile

@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory
 import android.text.Layout
 import android.util.Base64
 import android.util.Log
-import com.fentavel.sdk.Printer
-import com.fentavel.sdk.print.PrnStrFormat
-import com.fentavel.sdk.print.PrnTextStyle
+import com.zcs.sdk.Printer
+import com.zcs.sdk.print.PrnStrFormat
+import com.zcs.sdk.print.PrnTextStyle
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -2,13 +2,13 @@ package com.dorrarex.pos
 
 import android.content.Context
 import android.util.Log
-import com.fentavel.sdk.DriverManager
-import com.fentavel.sdk.Printer
-import com.fentavel.sdk.Sys
+import com.zcs.sdk.DriverManager
+import com.zcs.sdk.Printer
+import com.zcs.sdk.Sys
 import java.util.concurrent.ExecutorService
 
 /**
- * ZCS SmartPos SDK (com.fentavel.sdk) — init once per process and reuse managers.
+ * ZCS SmartPos SDK (com.zcs.sdk) — init once per process and reuse managers.
  */
 object ZcsSdkHolder {
     private const val TAG = "ZcsSdkHolder"
@@ -27,7 +27,7 @@ object ZcsSdkHolder {
         // This only checks that the SDK classes load. It neither initialises nor touches hardware,
         // and catching Throwable covers NoClassDefFoundError.
         return try {
-            Class.forName("com.fentavel.sdk.DriverManager")
+            Class.forName("com.zcs.sdk.DriverManager")
             true
         } catch (_: Throwable) {
             false

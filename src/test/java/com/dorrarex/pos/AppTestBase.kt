@@ -3,8 +3,8 @@ package com.dorrarex.pos
 import android.os.Looper
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
-import com.fentavel.sdk.DriverManager
-import com.fentavel.sdk.Printer
+import com.zcs.sdk.DriverManager
+import com.zcs.sdk.Printer
 import java.time.Duration
 import org.junit.After
 import org.junit.Before

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
-import com.fentavel.sdk.DriverManager
+import com.zcs.sdk.DriverManager
 import java.util.function.Consumer
 import org.json.JSONArray
 import org.json.JSONObject

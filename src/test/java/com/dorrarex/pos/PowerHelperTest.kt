@@ -1,6 +1,6 @@
 package com.dorrarex.pos
 
-import com.fentavel.sdk.util.PowerHelper
+import com.zcs.sdk.util.PowerHelper
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.facebook.react.bridge.JavaOnlyArray
-import com.fentavel.sdk.DriverManager
+import com.zcs.sdk.DriverManager
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals

@@ -1,5 +1,5 @@
 // Stand-in for the ZCS SmartPos SDK's PrnTextStyle (the terminal's device API).
-package com.fentavel.sdk.print;
+package com.zcs.sdk.print;
 
 public enum PrnTextStyle {
   NORMAL,

@@ -1,6 +1,6 @@
 // Stand-in for the ZCS SmartPos SDK's Sys (the terminal's device API): SDK init, power and the
 // 480x320 customer LCD, which keeps the last bitmap shown.
-package com.fentavel.sdk;
+package com.zcs.sdk;
 
 import android.graphics.Bitmap;
 import android.util.Log;

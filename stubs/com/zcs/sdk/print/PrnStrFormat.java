@@ -1,6 +1,6 @@
 // Stand-in for the ZCS SmartPos SDK's PrnStrFormat (the terminal's device API): how appended text
 // is printed.
-package com.fentavel.sdk.print;
+package com.zcs.sdk.print;
 
 import android.text.Layout;
 

@@ -1,12 +1,12 @@
 // Stand-in for the ZCS SmartPos SDK's Printer (the terminal's device API): a 58 mm thermal printer.
 // It keeps what a job appends (text with size, alignment and style; bitmaps by size; QR contents;
 // raw bytes), and setPrintStart hands the finished job to printedJobs and to the log.
-package com.fentavel.sdk;
+package com.zcs.sdk;
 
 import android.graphics.Bitmap;
 import android.text.Layout;
 import android.util.Log;
-import com.fentavel.sdk.print.PrnStrFormat;
+import com.zcs.sdk.print.PrnStrFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

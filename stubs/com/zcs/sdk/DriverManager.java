@@ -1,7 +1,7 @@
 // Stand-in for the ZCS SmartPos SDK's DriverManager (the terminal's device API, which only runs on
 // the terminal): a present terminal with a 58 mm printer and a 480x320 customer LCD.
 // terminalPresent is the one switch that takes the device away, so the no-printer paths can run.
-package com.fentavel.sdk;
+package com.zcs.sdk;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

@@ -1,4 +1,4 @@
-package com.fentavel.sdk.util;
+package com.zcs.sdk.util;
 
 import android.os.Build;
 import android.util.Log;
