@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest : AppTestBase() {
-    /** J1, and the README's start command: boots the app as a device would and prints it. */
+    /** The README's start command: boots the app as a device would and prints it. */
     @Test
     fun appStartsWithItsModulesAndInitialisesTheZcsSdkFourSecondsLater() {
         val application = RuntimeEnvironment.getApplication()
@@ -38,7 +38,7 @@ class AppStartTest : AppTestBase() {
         assertSame(activity, context.currentActivity)
     }
 
-    /** J2: on API 30 a back press sends the task to the back instead of finishing. */
+    /** On API 30 a back press sends the task to the back instead of finishing. */
     @Test
     fun backPressOnApi30MovesTheTaskToTheBack() {
         val activity = startMainActivity()

@@ -72,7 +72,6 @@ class CustomerDisplayTest : AppTestBase() {
     private fun presentationContent(): Any? =
         (ShadowDialog.getLatestDialog() as Presentation).findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
 
-    /** J9 */
     @Test
     fun displayInfoReportsTheZcsLcdThenAnAddedSecondaryDisplay() {
         startMainActivity()
@@ -98,7 +97,6 @@ class CustomerDisplayTest : AppTestBase() {
         assertEquals(false, call { display.getDisplayInfo(it) }.map["hasSecondary"])
     }
 
-    /** J10 */
     @Test
     fun cartIsDrawnOnTheZcsLcdElseOnTheSecondaryDisplay() {
         assertEquals("NO_ACTIVITY", call { display.showCart(cart("Tea" to 1.0), it) }.code)
@@ -122,7 +120,6 @@ class CustomerDisplayTest : AppTestBase() {
         assertTrue((presentationContent() as ImageView).drawable != null)
     }
 
-    /** J11 */
     @Test
     fun htmlGoesIntoTheWebViewOfThePresentation() {
         startMainActivity()
@@ -137,7 +134,6 @@ class CustomerDisplayTest : AppTestBase() {
         assertEquals("<p>Total 6.50</p>", shadowOf(webView).lastLoadDataWithBaseURL.data)
     }
 
-    /** J12 */
     @Test
     fun hideDismissesThePresentationAndClearsTheLcd() {
         startMainActivity()
@@ -152,7 +148,7 @@ class CustomerDisplayTest : AppTestBase() {
         assertNull(lcd.lcdBitmap)
     }
 
-    /** J16: the web POS page reaches the same calls through window.DorraRexCustomerDisplay. */
+    /** The web POS page reaches the same calls through window.DorraRexCustomerDisplay. */
     @Test
     fun webPosPageBridgeDrivesTheCustomerDisplay() {
         val activity = Robolectric.buildActivity(WebPosActivity::class.java).setup().get()

@@ -30,7 +30,6 @@ class DeviceModulesTest : AppTestBase() {
     private val immersive = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
         View.SYSTEM_UI_FLAG_FULLSCREEN
 
-    /** J13 */
     @Test
     fun hardwareIdJoinsAndroidIdMakerAndModel() {
         ShadowBuild.setManufacturer("ZCS")
@@ -43,7 +42,6 @@ class DeviceModulesTest : AppTestBase() {
         assertEquals("a1b2:ZCS:Z91", call { device.getHardwareDeviceId(it) }.value)
     }
 
-    /** J14 */
     @Test
     fun kioskModeEntersAndLeavesLockTask() {
         val kiosk = module<KioskModule>("Kiosk")

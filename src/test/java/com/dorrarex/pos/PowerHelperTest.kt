@@ -11,7 +11,6 @@ import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class PowerHelperTest {
-    /** J17 */
     @Test
     fun powerHelperWritesAndReadsNodesAndLooksPortsUpByModel() {
         val node = File.createTempFile("printerpd", null).apply { deleteOnExit() }

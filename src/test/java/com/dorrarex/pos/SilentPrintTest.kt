@@ -109,7 +109,6 @@ class SilentPrintTest : AppTestBase() {
 
     private fun printHtml(activity: Activity, renders: Int) = playHtmlPrint(activity, renders).also { p -> idleUntil { p.settled } }
 
-    /** J3 */
     @Test
     fun listPrintersNamesEachPrinterOnce() {
         startMainActivity()
@@ -121,7 +120,6 @@ class SilentPrintTest : AppTestBase() {
         assertEquals(listOf("Built-in / Local Printer", "LocalPrinter", "Kitchen"), names(call { print.listPrinters(it) }))
     }
 
-    /** J4 */
     @Test
     fun defaultPrinterIsStoredTrimmed() {
         startMainActivity()
@@ -129,7 +127,7 @@ class SilentPrintTest : AppTestBase() {
         assertEquals("Front counter", call { print.getDefaultPrinter(it) }.value)
     }
 
-    /** J5, with the width priority: manual, then detected, then the saved width. */
+    /** The width priority: manual, then detected, then the saved width. */
     @Test
     fun paperWidthIsDetectedSnappedAndOverridden() {
         startMainActivity()
@@ -148,7 +146,6 @@ class SilentPrintTest : AppTestBase() {
         assertEquals(576, call { print.clearManualPaperWidth(it) }.value)
     }
 
-    /** J6 */
     @Test
     fun receiptPrintsOnTheZcsPrinter() {
         startMainActivity()
@@ -179,7 +176,6 @@ class SilentPrintTest : AppTestBase() {
         assertTrue(job.contains("text 24 ALIGN_NORMAL BOLD: Balance due" + " ".repeat(29) + "GH₵ 4.30"))
     }
 
-    /** J7 */
     @Test
     fun htmlPrintsAsABitmapOnZcsElseOnWoyouElseNoPrinter() {
         val activity = startMainActivity()
@@ -218,7 +214,6 @@ class SilentPrintTest : AppTestBase() {
         assertEquals(1, printer.printedJobs.size)
     }
 
-    /** J8 */
     @Test
     fun escPosBytesGoToZcsElseToTheWoyouService() {
         val woyou = bindWoyouService()

@@ -40,7 +40,6 @@ class WebPosActivityTest : AppTestBase() {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    /** J15 */
     @Test
     fun webPosLoadsItsUrlHandsOtherSchemesOnAndClearsTheDisplayOnDestroy() {
         assertEquals("https://pos.example/register",
