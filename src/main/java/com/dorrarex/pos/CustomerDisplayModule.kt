@@ -7,6 +7,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.ReadableType
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -187,25 +188,25 @@ class CustomerDisplayModule(private val reactContext: ReactApplicationContext) :
         while (iter.hasNextKey()) {
             val key = iter.nextKey()
             when (map.getType(key)) {
-                com.facebook.react.bridge.ReadableType.Null -> json.put(key, JSONObject.NULL)
-                com.facebook.react.bridge.ReadableType.Boolean -> json.put(key, map.getBoolean(key))
+                ReadableType.Null -> json.put(key, JSONObject.NULL)
+                ReadableType.Boolean -> json.put(key, map.getBoolean(key))
                 // Every number arrives as a Double, so an integer 2 is stored as 2.0 and a price
                 // 4.5 stays 4.5.
-                com.facebook.react.bridge.ReadableType.Number -> json.put(key, map.getDouble(key))
-                com.facebook.react.bridge.ReadableType.String -> json.put(key, map.getString(key))
+                ReadableType.Number -> json.put(key, map.getDouble(key))
+                ReadableType.String -> json.put(key, map.getString(key))
                 // The !! relies on getType having just reported Map, so getMap cannot return null
                 // here.
-                com.facebook.react.bridge.ReadableType.Map -> json.put(key, readableMapToJson(map.getMap(key)!!))
-                com.facebook.react.bridge.ReadableType.Array -> {
+                ReadableType.Map -> json.put(key, readableMapToJson(map.getMap(key)!!))
+                ReadableType.Array -> {
                     val arr = map.getArray(key)!!
                     val jsonArr = JSONArray()
                     for (i in 0 until arr.size()) {
                         when (arr.getType(i)) {
-                            com.facebook.react.bridge.ReadableType.Null -> jsonArr.put(JSONObject.NULL)
-                            com.facebook.react.bridge.ReadableType.Boolean -> jsonArr.put(arr.getBoolean(i))
-                            com.facebook.react.bridge.ReadableType.Number -> jsonArr.put(arr.getDouble(i))
-                            com.facebook.react.bridge.ReadableType.String -> jsonArr.put(arr.getString(i))
-                            com.facebook.react.bridge.ReadableType.Map ->
+                            ReadableType.Null -> jsonArr.put(JSONObject.NULL)
+                            ReadableType.Boolean -> jsonArr.put(arr.getBoolean(i))
+                            ReadableType.Number -> jsonArr.put(arr.getDouble(i))
+                            ReadableType.String -> jsonArr.put(arr.getString(i))
+                            ReadableType.Map ->
                                 jsonArr.put(readableMapToJson(arr.getMap(i)!!))
                             else -> {}
                         }

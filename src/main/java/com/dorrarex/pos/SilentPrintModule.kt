@@ -414,7 +414,6 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
 
   /** Align HTML receipt widths with the printer paper (58 vs 80 mm). */
   private fun coerceReceiptHtmlToWidth(html: String, targetPx: Int): String {
-    var out = html
     // The source width comes from the first literal marker found, with 576 checked before 384.
     // Without a marker the target width is assumed and the HTML is returned unchanged.
     val targetMm = if (targetPx >= 576) 80 else 58
@@ -432,7 +431,7 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
     val srcMm = if (srcPx < 576) 58 else 80
     val ratio = targetPx.toFloat() / srcPx.toFloat()
 
-    out = out
+    val out = html
       .replace("${srcPx}px", "${targetPx}px")
       .replace("width=$srcPx", "width=$targetPx")
       .replace("${srcMm}mm", "${targetMm}mm")
@@ -900,7 +899,7 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
       // The wrapper is attached to the decor view so the WebView loads and lays out. It is kept
       // nearly invisible with alpha 0.01 and moved twice its width off the left edge.
       val wrapper = FrameLayout(activity).apply {
-        visibility = android.view.View.VISIBLE
+        visibility = View.VISIBLE
         alpha = 0.01f
         translationX = -renderWidth * 2f
       }
@@ -911,8 +910,8 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
       webView.settings.loadWithOverviewMode = false
       webView.setInitialScale(100)
       webView.setBackgroundColor(Color.WHITE)
-      webView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null)
-      webView.scrollBarStyle = android.view.View.SCROLLBARS_OUTSIDE_OVERLAY
+      webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+      webView.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
       webView.isVerticalScrollBarEnabled = false
       webView.isHorizontalScrollBarEnabled = false
 
@@ -973,7 +972,7 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
           canvas.drawColor(Color.WHITE)
           webView.draw(canvas)
 
-          var scaled = if (fullBitmap.width != width || fullBitmap.height != bitmapHeight) {
+          val scaled = if (fullBitmap.width != width || fullBitmap.height != bitmapHeight) {
             Bitmap.createScaledBitmap(fullBitmap, width, bitmapHeight, true).also {
               if (it !== fullBitmap) fullBitmap.recycle()
             }
@@ -983,7 +982,7 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
 
           // trimBitmapBottom returns its input, so the identity check stops scaled from being
           // recycled while it is still in use.
-          var bitmap = trimBitmapBottom(scaled)
+          val bitmap = trimBitmapBottom(scaled)
           if (bitmap !== scaled) {
             scaled.recycle()
           }
@@ -1189,11 +1188,11 @@ class SilentPrintModule(private val reactContext: ReactApplicationContext) :
   }
 
   companion object {
+    private const val RECEIPT_HEIGHT_PAD_CSS = 36
     /**
      * Stored settings live under these keys in the "dorrarex_pos_print" preferences, so renaming a
      * key drops the saved value.
      */
-    private const val RECEIPT_HEIGHT_PAD_CSS = 36
     private const val KEY_DEFAULT_PRINTER = "default_printer_name"
     private const val KEY_PAPER_WIDTH = "paper_width_dots"
     private const val KEY_PAPER_MANUAL = "paper_width_manual"

@@ -117,7 +117,7 @@ object ZcsReceiptPrinter {
         val logoBitmap = decodeDataUri(data.optString("businessLogoBase64", "").takeIf { it.isNotBlank() })
         if (logoBitmap != null) {
             try {
-                var printBitmap = scaleBitmapToFit(logoBitmap, logoMaxW, logoMaxH)
+                val printBitmap = scaleBitmapToFit(logoBitmap, logoMaxW, logoMaxH)
                 // If scaling produced a new bitmap, both the original and the copy are recycled.
                 // If not, the single bitmap is added only once.
                 if (printBitmap !== logoBitmap) bitmapsToRecycle.add(logoBitmap)

@@ -106,7 +106,7 @@ object ZcsSdkHolder {
                     }
                     ret = sys.sdkInit()
                 } catch (t: Throwable) {
-                    Log.w("ZcsSdkHolder", "sysPowerOn skipped", t)
+                    Log.w(TAG, "sysPowerOn skipped", t)
                 }
             }
             available = ret == 0

@@ -195,9 +195,9 @@ public class PowerHelper {
     }
 
     public static boolean isZ91() {
-        String hardwareManufacturer = getSystemProperty("ro.zcs.platform.tag");
+        String platformTag = getSystemProperty("ro.zcs.platform.tag");
         // This comparison is null-safe, so a failed property lookup counts as false.
-        if ("zcspt002".equals(hardwareManufacturer)) return true;
+        if ("zcspt002".equals(platformTag)) return true;
         return false;
     }
 
